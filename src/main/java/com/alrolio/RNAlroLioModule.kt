@@ -174,7 +174,7 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
     val lastError: String?
   )
 
-  private fun argsMap(block: (WritableMap) -> Unit): WritableMap =
+  private fun argsMap(block: WritableMap.() -> Unit): WritableMap =
     Arguments.createMap().apply(block)
 
   private fun padDocTo9WithChevrons(input: String): String {

@@ -1,10 +1,10 @@
 package vn.gov.dormelio.thamgap
 
 import calls.CallLayout
-import calls.CallLog
-import calls.CallRecord
-import calls.CallSessionCleaner
-import calls.CallStore
+import incomingcall.CallHandler
+import incomingcall.CallRecord
+import incomingcall.CallSessionCleaner
+import incomingcall.CallStore
 import calls.CallViewIds
 import android.app.KeyguardManager
 import android.content.BroadcastReceiver
@@ -105,7 +105,7 @@ class IncomingCallActivity : AppCompatActivity() {
   }
 
   private fun bindCallInfo() {
-    val record = CallStore.load(applicationContext)
+    val record = CallStore.getRecord(applicationContext)
     // With no pending record there is nothing to show, so the screen closes at once.
     if (record == null) {
       finishCallActivity()
@@ -115,7 +115,7 @@ class IncomingCallActivity : AppCompatActivity() {
     IncomingCallNotifier.cancelIncomingCall(applicationContext, record.uuid)
     callerNameView.text = if (record.callerName.isBlank()) "Cuộc gọi đến" else record.callerName
     // The subtitle falls back to dataId. If both are null or blank, a generic line is shown.
-    val subtitle = record.subtitle ?: record.dataId
+    val subtitle = record.callId ?: record.dataId
     subtitleView.text =
       if (subtitle.isNullOrBlank()) {
         "Cuộc gọi video đến từ hệ thống"
@@ -150,21 +150,21 @@ class IncomingCallActivity : AppCompatActivity() {
   private fun answerCall() {
     // The timer is cancelled first so a timeout cannot fire while answering.
     cancelTimeout()
-    val record = CallStore.load(applicationContext)
+    val record = CallStore.getRecord(applicationContext)
     if (record == null) {
       finishCallActivity()
       return
     }
     // The same save, clear, cancel and answer sequence runs in IncomingCallAnswerActivity, so keep
     // the two in step.
-    CallStore.save(applicationContext, record.uuid, record.dataId)
-    CallStore.clear(applicationContext, record.uuid)
+    CallStore.setPendingAnswered(applicationContext, record.uuid, record.dataId)
+    CallStore.clearPending(applicationContext, record.uuid)
     IncomingCallNotifier.cancelIncomingCall(applicationContext, record.uuid)
     stopCallService()
     // Answer failures are only logged. The user is still sent on to MainActivity.
     try {
-      VoiceConnectionService.n(record.uuid)?.onAnswer()
-      VoiceConnectionService.z(record.uuid, Connection.STATE_ACTIVE)
+      VoiceConnectionService.getConnection(record.uuid)?.onAnswer()
+      VoiceConnectionService.setState(record.uuid, Connection.STATE_ACTIVE)
     } catch (throwable: Throwable) {
       Log.e("IncomingCallActivity", "Failed to answer call", throwable)
     }
@@ -255,9 +255,9 @@ class IncomingCallActivity : AppCompatActivity() {
   private fun rejectCall() {
     cancelTimeout()
     // Without a stored record, reject only stops the service and closes.
-    CallStore.load(applicationContext)?.let { record ->
+    CallStore.getRecord(applicationContext)?.let { record ->
       try {
-        VoiceConnectionService.n(record.uuid)?.onReject()
+        VoiceConnectionService.getConnection(record.uuid)?.onReject()
       } catch (throwable: Throwable) {
         Log.e("IncomingCallActivity", "Failed to reject call", throwable)
       }
@@ -269,10 +269,10 @@ class IncomingCallActivity : AppCompatActivity() {
 
   private fun endCall(record: CallRecord? = null) {
     // The record falls back to CallStore. With no record, nothing is marked, logged or notified.
-    val callRecord = record ?: CallStore.load(applicationContext) ?: return
-    CallStore.markEnded(applicationContext, callRecord.uuid, callRecord.dataId)
-    CallLog.logCallEnded(applicationContext, callRecord.dataId, callRecord.handle)
-    CallStore.clear(applicationContext, callRecord.uuid)
+    val callRecord = record ?: CallStore.getRecord(applicationContext) ?: return
+    CallStore.markDeclined(applicationContext, callRecord.uuid, callRecord.dataId)
+    CallHandler.reportDeclined(applicationContext, callRecord.dataId, callRecord.handle)
+    CallStore.clearPending(applicationContext, callRecord.uuid)
     IncomingCallNotifier.cancelIncomingCall(applicationContext, callRecord.uuid)
     // A missed-call notification is posted even after an explicit reject or end.
     IncomingCallNotifier.showMissedCall(

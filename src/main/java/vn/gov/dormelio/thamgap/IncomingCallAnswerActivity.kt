@@ -1,7 +1,7 @@
 package vn.gov.dormelio.thamgap
 
-import calls.CallSessionCleaner
-import calls.CallStore
+import incomingcall.CallSessionCleaner
+import incomingcall.CallStore
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -33,17 +33,17 @@ class IncomingCallAnswerActivity : Activity() {
       finish()
       return
     }
-    val record = CallStore.load(applicationContext)
+    val record = CallStore.getRecord(applicationContext)
     // dataId from the stored record wins. The intent extra is used only when no record is stored.
     val dataId = record?.dataId ?: intent.getStringExtra("extra_call_data_id")
-    CallStore.save(applicationContext, uuid, dataId)
-    CallStore.clear(applicationContext, uuid)
+    CallStore.setPendingAnswered(applicationContext, uuid, dataId)
+    CallStore.clearPending(applicationContext, uuid)
     IncomingCallNotifier.cancelIncomingCall(applicationContext, uuid)
     CallSessionCleaner.stop()
     // Answer failures are only logged. MainActivity still opens.
     try {
-      VoiceConnectionService.n(uuid)?.onAnswer()
-      VoiceConnectionService.z(uuid, Connection.STATE_ACTIVE)
+      VoiceConnectionService.getConnection(uuid)?.onAnswer()
+      VoiceConnectionService.setState(uuid, Connection.STATE_ACTIVE)
     } catch (throwable: Throwable) {
       Log.e("IncomingCallAnswer", "Failed to answer call", throwable)
     }

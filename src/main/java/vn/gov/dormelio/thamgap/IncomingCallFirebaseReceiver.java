@@ -56,7 +56,7 @@ public final class IncomingCallFirebaseReceiver extends BroadcastReceiver {
     String callerName = data.get("callerName");
     if (callerName == null) {
       RemoteMessage.Notification payload = remoteMessage.getNotification();
-      callerName = payload != null ? payload.o() : null;
+      callerName = payload != null ? payload.getTitle() : null;
       if (callerName == null) {
         callerName = "Cuoc goi den";
       }
@@ -76,7 +76,7 @@ public final class IncomingCallFirebaseReceiver extends BroadcastReceiver {
     boolean isForeground = isAppInForeground(context);
     // In the foreground the activity opens directly and no notification is posted.
     if (isForeground) {
-      context.startActivity(IncomingCallActivity.launcher.intentFor(context));
+      context.startActivity(IncomingCallActivity.Launcher.createIntent(context));
       return;
     }
 
@@ -99,7 +99,7 @@ public final class IncomingCallFirebaseReceiver extends BroadcastReceiver {
 
     // The start may be refused from the background, but the notification already covers that case.
     try {
-      context.startActivity(IncomingCallActivity.launcher.intentFor(context));
+      context.startActivity(IncomingCallActivity.Launcher.createIntent(context));
     } catch (Throwable ignored) {
       // Ignored: the incoming call notification has already been posted.
     }
