@@ -1,10 +1,12 @@
 package vn.gov.dormelio.thamgap
 
+import android.app.KeyguardManager
 import android.content.Intent
+import android.view.ViewGroup
 import android.widget.TextView
-import com.facebook.react.ReactApplication
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,18 +16,31 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+  /** Also the README's start command: prints what the screen shows and the modules JS can reach. */
   @Test
   fun startsTheAppAndRegistersItsModules() {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val screen = (activity.findViewById<android.view.ViewGroup>(android.R.id.content)).getChildAt(0) as TextView
-    val app = org.robolectric.RuntimeEnvironment.getApplication()
-    val context = (app as ReactApplication).reactHost.currentReactContext!!
+    val activity = startApp().get()
+    val screen = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView
     println("screen: " + screen.text)
     for (name in listOf("IncomingCallModule", "FullScreenIntentModule", "RNAlroLio")) {
-      println("module: " + context.getNativeModule(name)?.getName())
-      assertNotNull(context.getNativeModule(name))
+      println("module: " + reactContext.getNativeModule(name)?.getName())
+      assertEquals(name, reactContext.getNativeModule(name)?.getName())
     }
     assertEquals("VideoCalling", screen.text)
-    assertTrue(context.currentActivity === activity)
+    assertSame(activity, reactContext.currentActivity)
+  }
+
+  @Test
+  fun showsOverTheLockScreenUntilResumedUnlocked() {
+    val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
+    keyguard.setIsDeviceLocked(true)
+    val intent = Intent(app, MainActivity::class.java).putExtra("extra_show_over_lockscreen", true)
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val activity = shadowOf(controller.get())
+    assertTrue(activity.showWhenLocked && activity.turnScreenOn)
+
+    keyguard.setIsDeviceLocked(false)
+    controller.pause().resume()
+    assertFalse(activity.showWhenLocked || activity.turnScreenOn)
   }
 }

@@ -1,6 +1,11 @@
 package vn.gov.dormelio.thamgap
 
+import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
+import android.telecom.Connection
+import incomingcall.CallStore
+import io.wazo.callkeep.VoiceConnectionService
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
@@ -54,3 +59,34 @@ fun <T> module(name: String) = reactContext.getNativeModule(name) as T
 fun js(call: (Promise) -> Unit): Any? = JsPromise().also(call).await()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Stores a pending incoming call as the FCM receiver does. */
+fun pending(uuid: String, dataId: String? = "D1", targetCode: String? = "T1", callId: String? = null, handle: String? = dataId) =
+  CallStore.setPendingIncoming(app, uuid, "Nguyễn An", dataId, targetCode, callId, handle)
+
+/** The telecom connection that callkeep holds for a call. */
+class CallConnection(uuid: String) : Connection() {
+  var answered = false
+  var rejected = false
+
+  init {
+    VoiceConnectionService.currentConnections[uuid] = this
+  }
+
+  override fun onAnswer() {
+    answered = true
+  }
+
+  override fun onReject() {
+    rejected = true
+  }
+}
+
+val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+fun actionBroadcast(action: String, uuid: String?) =
+  Intent(app, IncomingCallActionReceiver::class.java)
+    .setAction("vn.gov.dormelio.thamgap.ACTION_${action}_INCOMING_CALL")
+    .putExtra("extra_call_uuid", uuid)
