@@ -22,7 +22,7 @@ interface ReactApplication {
   val reactHost: ReactHost
 }
 
-abstract class ReactNativeHost(val application: Application) {
+abstract class ReactNativeHost(application: Application) {
   abstract fun getPackages(): List<ReactPackage>
   open fun getJSMainModuleName(): String = "index.android"
   abstract fun getUseDeveloperSupport(): Boolean
