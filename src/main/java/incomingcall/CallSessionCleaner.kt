@@ -3,6 +3,7 @@ package incomingcall
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import vn.gov.dormelio.thamgap.IncomingCallNotifier
 
 /**
  * Keeps only the pending call ringing. A session runs while the call screen shows; clearAll ends the
@@ -33,7 +34,7 @@ object CallSessionCleaner {
   private fun cancelRinging(context: Context, keepUuid: String?) {
     val manager = context.getSystemService(NotificationManager::class.java) ?: return
     manager.activeNotifications
-      .filter { it.notification.category == Notification.CATEGORY_CALL && it.id != keepUuid?.hashCode() }
+      .filter { it.notification.category == Notification.CATEGORY_CALL && it.id != keepUuid?.let(IncomingCallNotifier::notificationId) }
       .forEach { manager.cancel(it.tag, it.id) }
   }
 }

@@ -18,12 +18,15 @@ object IncomingCallNotifier {
   private const val ACTION_DECLINE = "vn.gov.dormelio.thamgap.ACTION_DECLINE_INCOMING_CALL"
   private const val FLAGS = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 
+  /** The id of every notification for a call. */
+  fun notificationId(uuid: String) = uuid.hashCode()
+
   /**
    * With the screen off the notification carries the full-screen intent that opens the call screen;
    * with it on, the caller opens the screen itself.
    */
   fun showIncomingCall(context: Context, uuid: String, callerName: String, dataId: String?, screenOn: Boolean) {
-    val id = uuid.hashCode()
+    val id = notificationId(uuid)
     val answerIntent = callExtras(IncomingCallAnswerActivity.createIntent(context), uuid, dataId, callerName)
     val declineIntent = callExtras(actionIntent(context, ACTION_DECLINE), uuid, dataId, callerName)
     val builder = builder(context, callerName, dataId)
@@ -49,13 +52,13 @@ object IncomingCallNotifier {
       .setCategory(Notification.CATEGORY_MISSED_CALL)
       .setAutoCancel(true)
       .setContentText("Cuộc gọi nhỡ")
-      .setContentIntent(PendingIntent.getActivity(context, uuid.hashCode(), openIntent, FLAGS))
+      .setContentIntent(PendingIntent.getActivity(context, notificationId(uuid), openIntent, FLAGS))
       .build()
-    manager(context).notify(uuid.hashCode(), notification)
+    manager(context).notify(notificationId(uuid), notification)
   }
 
   fun cancelIncomingCall(context: Context, uuid: String) {
-    manager(context).cancel(uuid.hashCode())
+    manager(context).cancel(notificationId(uuid))
   }
 
   /**
