@@ -267,6 +267,18 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
     clearScanState()
   }
 
+  /** Ends a scan that still waits for a card as cancelled, then turns the reader off. */
+  private fun cancelScan() {
+    promise?.resolve(
+      argsMap {
+        putBoolean("ok", false)
+        putString("message", "Đã huỷ quét NFC.")
+        putString("rawError", "Quét NFC đã bị huỷ.")
+      }
+    )
+    disableReader()
+  }
+
   private fun clearScanState() {
     promise = null
     selectedBACKey = null
@@ -286,7 +298,7 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
 
   @ReactMethod
   fun cancelNfc(promise: Promise) {
-    disableReader()
+    cancelScan()
     promise.resolve(true)
   }
 
@@ -308,6 +320,7 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
     val dateOfBirth = params.getString("dateOfBirth") ?: ""
     val dateOfExpiry = params.getString("dateOfExpiry") ?: ""
 
+    cancelScan()
     candLabelsAndKeys = buildBACKeyCandidates(documentNumber, dateOfBirth, dateOfExpiry)
     this.promise = promise
 
@@ -347,7 +360,7 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
             putString("rawError", "Không phải thẻ ISO-DEP.")
           }
         )
-        clearScanState()
+        disableReader()
         return
     }
 
@@ -363,7 +376,7 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
               putString("message", "Quét thẻ NFC thất bại..")
               putString("rawError", e.message ?: "Lỗi không xác định")
             })
-            clearScanState()
+            disableReader()
         }
       } finally {
         try { isoDep.close() } catch (_: Exception) {}
@@ -394,7 +407,7 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
             putString("rawError", "Thiếu khoá BAC (MRZ).")
           }
         )
-        clearScanState()
+        disableReader()
       }
       return
     }
@@ -419,7 +432,7 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
             )
           }
         )
-        clearScanState()
+        disableReader()
       }
       return
     }
@@ -522,7 +535,7 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
         res.putBoolean("ok", true)
         res.putString("message", "Quét thẻ thành công.")
         p.resolve(res)
-        clearScanState()
+        disableReader()
     }
   }
 
@@ -544,7 +557,7 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
         consumed++
         if ((nb and 0x80) != 0x80) break
       }
-      tag = (tag shl 16) or t
+      tag = (tag shl 8) or t
     }
     i += consumed
 
@@ -640,11 +653,11 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
     }
 
     override fun onHostPause() {
-        disableReader()
+        cancelScan()
     }
 
     override fun onHostDestroy() {
-        disableReader()
+        cancelScan()
     }
 
   override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {

@@ -113,15 +113,22 @@ class RNAlroLioModuleTest {
   }
 
   @Test
-  fun cancelAndPauseTurnTheReaderOff() {
+  fun cancelPauseAndANewScanEndTheWaitingScanAndTurnTheReaderOff() {
     val module = module<RNAlroLioModule>("RNAlroLio")
-    module.scanNfc(params("001099012"), JsPromise())
+    val first = JsPromise()
+    module.scanNfc(params("001099012"), first)
     assertTrue(shadowOf(adapter).isInReaderMode)
+    val second = JsPromise()
+    module.scanNfc(params("001099012"), second)
+    assertEquals("Đã huỷ quét NFC.", result(first)["message"])
     module.cancelNfc(JsPromise())
     assertFalse(shadowOf(adapter).isInReaderMode)
+    assertEquals(false, result(second)["ok"])
 
-    module.scanNfc(params("001099012"), JsPromise())
+    val third = JsPromise()
+    module.scanNfc(params("001099012"), third)
     activity.pause()
     assertFalse(shadowOf(adapter).isInReaderMode)
+    assertEquals(false, result(third)["ok"])
   }
 }

@@ -302,10 +302,9 @@ class IncomingCallActivity : AppCompatActivity() {
 
   private fun handleTimeout() {
     // If no call was bound, the timeout does nothing.
-    val uuid = callUuid ?: return
-    // On timeout the call is handed to acceptIncomingCall with the lock state, and this screen
-    // closes.
-    IncomingCallNotifier.acceptIncomingCall(applicationContext, uuid, isDeviceLocked())
+    callUuid ?: return
+    // On timeout the unanswered call ends as missed, and this screen closes.
+    endCall()
     finishCallActivity()
   }
 

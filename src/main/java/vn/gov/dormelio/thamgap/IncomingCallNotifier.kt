@@ -14,7 +14,6 @@ import androidx.core.app.NotificationCompat
  */
 object IncomingCallNotifier {
   private const val CHANNEL_ID = "incoming_calls"
-  private const val ACTION_ANSWER = "vn.gov.dormelio.thamgap.ACTION_ANSWER_INCOMING_CALL"
   private const val ACTION_DECLINE = "vn.gov.dormelio.thamgap.ACTION_DECLINE_INCOMING_CALL"
   private const val FLAGS = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 
@@ -59,18 +58,6 @@ object IncomingCallNotifier {
 
   fun cancelIncomingCall(context: Context, uuid: String) {
     manager(context).cancel(notificationId(uuid))
-  }
-
-  /**
-   * Answers the call when the call screen hands it over: through IncomingCallAnswerActivity while the
-   * device is locked, else through IncomingCallActionReceiver's answer action.
-   */
-  fun acceptIncomingCall(context: Context, uuid: String, deviceLocked: Boolean) {
-    if (deviceLocked) {
-      context.startActivity(IncomingCallAnswerActivity.createIntent(context).putExtra("extra_call_uuid", uuid))
-    } else {
-      context.sendBroadcast(actionIntent(context, ACTION_ANSWER).putExtra("extra_call_uuid", uuid))
-    }
   }
 
   private fun actionIntent(context: Context, action: String) =

@@ -76,7 +76,7 @@ class IncomingCallActivityTest {
   }
 
   @Test
-  fun afterThirtySecondsHandsTheCallOverToBeAnswered() {
+  fun afterThirtySecondsEndsTheCallAsMissed() {
     pending("u1")
     val screen = launch()
     shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
@@ -84,9 +84,10 @@ class IncomingCallActivityTest {
     shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     assertTrue(screen.isFinishing)
-    assertEquals("u1", CallStore.consumePendingAnswered(app)?.uuid)
-    assertTrue(connection.answered)
-    assertOpensMainOverLockScreen()
+    assertEquals("u1", CallStore.consumePendingDeclined(app)?.uuid)
+    assertNull(CallStore.consumePendingAnswered(app))
+    assertFalse(connection.answered)
+    assertEquals(Notification.CATEGORY_MISSED_CALL, notifications.single().category)
   }
 
   private fun callkeep(action: String, uuid: String) {
