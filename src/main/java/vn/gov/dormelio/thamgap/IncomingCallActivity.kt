@@ -1,11 +1,9 @@
 package vn.gov.dormelio.thamgap
 
-import calls.CallLayout
 import incomingcall.CallHandler
 import incomingcall.CallRecord
 import incomingcall.CallSessionCleaner
 import incomingcall.CallStore
-import calls.CallViewIds
 import android.app.KeyguardManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -63,12 +61,12 @@ class IncomingCallActivity : AppCompatActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     showOverLockscreen()
-    setContentView(CallLayout.INCOMING_CALL)
+    setContentView(R.layout.incoming_call)
 
-    callerNameView = findViewById(CallViewIds.CALLER_NAME)
-    subtitleView = findViewById(CallViewIds.SUBTITLE)
-    findViewById<Button>(CallViewIds.REJECT_BUTTON).setOnClickListener { rejectCall() }
-    findViewById<Button>(CallViewIds.ANSWER_BUTTON).setOnClickListener { answerCall() }
+    callerNameView = findViewById(R.id.caller_name)
+    subtitleView = findViewById(R.id.subtitle)
+    findViewById<Button>(R.id.reject_button).setOnClickListener { rejectCall() }
+    findViewById<Button>(R.id.answer_button).setOnClickListener { answerCall() }
 
     // Back presses are swallowed, so the screen can only be left by answering, rejecting or timing
     // out.
