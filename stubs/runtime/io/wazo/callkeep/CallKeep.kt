@@ -6,7 +6,7 @@ import android.telecom.Connection
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.ReactApplicationContext
 
-class f_2 : ReactPackage {
+class RNCallKeepPackage : ReactPackage {
   override fun createNativeModules(reactContext: ReactApplicationContext) = emptyList<Nothing>()
 }
 

@@ -13,8 +13,8 @@ import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.react.PackageList
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
-import com.worklets.b_2
-import io.wazo.callkeep.f_2
+import com.swmansion.worklets.WorkletsPackage
+import io.wazo.callkeep.RNCallKeepPackage
 
 class MainApplication : Application(), ReactApplication {
 
@@ -23,8 +23,8 @@ class MainApplication : Application(), ReactApplication {
         override fun getPackages(): List<ReactPackage> =
             PackageList(this).packages.apply {
               // These packages are added after the autolinked ones from PackageList.
-              add(f_2())
-              add(b_2())
+              add(RNCallKeepPackage())
+              add(WorkletsPackage())
               add(AppPackage())
               add(CallPackage())
             }
