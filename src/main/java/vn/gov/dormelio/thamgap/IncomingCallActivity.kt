@@ -47,12 +47,12 @@ class IncomingCallActivity : AppCompatActivity() {
       if (callUuid != null && incomingUuid != null && callUuid != incomingUuid) return
       if (action == "ACTION_END_CALL") {
         endCall()
-        stopCallService()
+        stopCallSession()
         finishCallActivity()
       } else if (action == "ACTION_ANSWER_CALL") {
         // An answer broadcast only unlocks and hands off to MainActivity. The call is not answered
         // from here.
-        stopCallService()
+        stopCallSession()
         openWhenUnlocked()
       }
     }
@@ -79,26 +79,26 @@ class IncomingCallActivity : AppCompatActivity() {
     // The call data itself is reread from CallStore, and binding restarts the 30 second timeout.
     setIntent(intent)
     bindCallInfo()
-    startCallService()
+    startCallSession()
   }
 
   override fun onStart() {
     super.onStart()
     registerCallReceiver()
-    startCallService()
+    startCallSession()
   }
 
   override fun onStop() {
     unregisterCallReceiver()
     // The receiver and the session cleaner run only while the screen is visible. onStart brings
     // both back.
-    stopCallService()
+    stopCallSession()
     super.onStop()
   }
 
   override fun onDestroy() {
     cancelTimeout()
-    stopCallService()
+    stopCallSession()
     super.onDestroy()
   }
 
@@ -158,7 +158,7 @@ class IncomingCallActivity : AppCompatActivity() {
     CallStore.setPendingAnswered(applicationContext, record.uuid, record.dataId)
     CallStore.clearPending(applicationContext, record.uuid)
     IncomingCallNotifier.cancelIncomingCall(applicationContext, record.uuid)
-    stopCallService()
+    stopCallSession()
     // Answer failures are only logged. The user is still sent on to MainActivity.
     try {
       VoiceConnectionService.getConnection(record.uuid)?.onAnswer()
@@ -252,7 +252,7 @@ class IncomingCallActivity : AppCompatActivity() {
 
   private fun rejectCall() {
     cancelTimeout()
-    // Without a stored record, reject only stops the service and closes.
+    // Without a stored record, reject only stops the call session and closes.
     CallStore.getRecord(applicationContext)?.let { record ->
       try {
         VoiceConnectionService.getConnection(record.uuid)?.onReject()
@@ -261,7 +261,7 @@ class IncomingCallActivity : AppCompatActivity() {
       }
       endCall(record)
     }
-    stopCallService()
+    stopCallSession()
     finishCallActivity()
   }
 
@@ -306,11 +306,11 @@ class IncomingCallActivity : AppCompatActivity() {
     finishCallActivity()
   }
 
-  private fun startCallService() {
+  private fun startCallSession() {
     CallSessionCleaner.start(applicationContext)
   }
 
-  private fun stopCallService() {
+  private fun stopCallSession() {
     CallSessionCleaner.stop()
   }
 
