@@ -37,8 +37,7 @@ public final class FullScreenIntentModule extends ReactContextBaseJavaModule {
         return;
       }
 
-      NotificationManager manager =
-          (NotificationManager) reactContext.getSystemService(NotificationManager.class);
+      NotificationManager manager = reactContext.getSystemService(NotificationManager.class);
       // A missing NotificationManager reads as not allowed rather than as an error.
       promise.resolve(manager != null && manager.canUseFullScreenIntent());
     } catch (Throwable error) {

@@ -73,9 +73,8 @@ public final class IncomingCallFirebaseReceiver extends BroadcastReceiver {
         callId,
         data.get("handle") != null ? data.get("handle") : dataId);
 
-    boolean isForeground = isAppInForeground(context);
     // In the foreground the activity opens directly and no notification is posted.
-    if (isForeground) {
+    if (isAppInForeground(context)) {
       context.startActivity(IncomingCallActivity.Launcher.createIntent(context));
       return;
     }
@@ -106,8 +105,7 @@ public final class IncomingCallFirebaseReceiver extends BroadcastReceiver {
   }
 
   private boolean isAppInForeground(Context context) {
-    Object raw = context.getSystemService(Context.ACTIVITY_SERVICE);
-    ActivityManager activityManager = raw instanceof ActivityManager ? (ActivityManager) raw : null;
+    ActivityManager activityManager = context.getSystemService(ActivityManager.class);
     if (activityManager == null) {
       return false;
     }
@@ -131,8 +129,7 @@ public final class IncomingCallFirebaseReceiver extends BroadcastReceiver {
   }
 
   private boolean isScreenInteractive(Context context) {
-    Object raw = context.getSystemService(Context.POWER_SERVICE);
-    PowerManager powerManager = raw instanceof PowerManager ? (PowerManager) raw : null;
+    PowerManager powerManager = context.getSystemService(PowerManager.class);
     // A missing PowerManager counts as interactive, which leads to the activity launch attempt.
     if (powerManager == null) {
       return true;

@@ -1,7 +1,6 @@
 package vn.gov.dormelio.thamgap;
 
 import android.app.KeyguardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -91,16 +90,14 @@ public final class MainActivity extends ReactActivity {
   }
 
   private void clearOverLockscreenFlags() {
-    Object raw = getSystemService(Context.KEYGUARD_SERVICE);
-    KeyguardManager keyguardManager = raw instanceof KeyguardManager ? (KeyguardManager) raw : null;
-    int currentVersion = Build.VERSION.SDK_INT;
+    KeyguardManager keyguardManager = getSystemService(KeyguardManager.class);
     // While the device is locked the flags stay, keeping the activity visible over the keyguard.
     // Without a KeyguardManager they are always cleared.
     if (keyguardManager != null && keyguardManager.isDeviceLocked()) {
       return;
     }
 
-    if (currentVersion >= Build.VERSION_CODES.O_MR1) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(false);
       setTurnScreenOn(false);
     } else {
