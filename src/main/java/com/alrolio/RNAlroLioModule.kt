@@ -30,7 +30,6 @@ import org.jmrtd.PassportService
 import org.jmrtd.lds.SODFile
 import org.jmrtd.lds.icao.DG1File
 import org.jmrtd.lds.icao.DG2File
-import java.nio.charset.Charset
 import java.security.MessageDigest
 
 @ReactModule(name = RNAlroLioModule.NAME)
@@ -387,17 +386,13 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
   private suspend fun readPassport(isoDep: IsoDep, p: Promise) {
     sendProgress(22, "connecting", "Đang kết nối chip")
     isoDep.connect()
-    val ps = PassportService(IsoDepCardService(isoDep), 256, 224, false, false)
+    val ps = PassportService(IsoDepCardService(isoDep), PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, 224, false, false)
     ps.open()
     ps.sendSelectApplet(false)
 
     sendProgress(34, "authenticating", "Đang xác thực BAC")
 
     // BAC
-    var ok = false
-    var triedInfo: String
-    var rawError: String? = null
-
     if (candLabelsAndKeys.isEmpty()) {
       withContext(Dispatchers.Main) {
         p.resolve(
@@ -413,11 +408,8 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
     }
 
     val bacAttempt = tryDoBACWithCandidates(ps, candLabelsAndKeys)
-    ok = bacAttempt.ok
-    triedInfo = bacAttempt.triedInfo
-    rawError = bacAttempt.lastError
 
-    if (!ok) {
+    if (!bacAttempt.ok) {
       withContext(Dispatchers.Main) {
         p.resolve(
           argsMap {
@@ -426,8 +418,8 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
             putString(
                 "rawError",
                 StringBuilder().apply {
-                    append("BAC/PACE thất bại. Đã thử: $triedInfo")
-                    if (!rawError.isNullOrBlank()) append(". Lỗi cuối: $rawError")
+                    append("BAC/PACE thất bại. Đã thử: ${bacAttempt.triedInfo}")
+                    if (!bacAttempt.lastError.isNullOrBlank()) append(". Lỗi cuối: ${bacAttempt.lastError}")
                 }.toString()
             )
           }
@@ -440,11 +432,11 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
     sendProgress(52, "reading_dg1", "Đang đọc thông tin MRZ")
 
     // Read DG1 / SOD / DG2
-    val dg1 = PassportService.EF_DG1.let { DG1File(ps.getInputStream(it)) }
+    val dg1 = DG1File(ps.getInputStream(PassportService.EF_DG1))
 
     sendProgress(62, "reading_sod", "Đang đọc dữ liệu xác thực")
 
-    val sodBytes = PassportService.EF_SOD.let { SODFile(ps.getInputStream(it)) }
+    val sod = SODFile(ps.getInputStream(PassportService.EF_SOD))
 
     var dg2Base64: String? = null
     var dg2Mime: String? = null
@@ -453,7 +445,7 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
     sendProgress(74, "reading_dg2", "Đang đọc ảnh chân dung")
 
     try {
-        val dg2 = PassportService.EF_DG2.let { DG2File(ps.getInputStream(it)) }
+        val dg2 = DG2File(ps.getInputStream(PassportService.EF_DG2))
         val infos = dg2.faceInfos
         if (!infos.isNullOrEmpty() && !infos[0].faceImageInfos.isNullOrEmpty()) {
             val image = infos[0].faceImageInfos.first()
@@ -462,11 +454,11 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
             dg2Base64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
         }
 
-        val hashes = sodBytes.dataGroupHashes
+        val hashes = sod.dataGroupHashes
         val algo = when {
-        sodBytes.digestAlgorithm.equals("SHA-256", true) -> "SHA-256"
-        sodBytes.digestAlgorithm.equals("SHA-1", true) -> "SHA-1"
-        else -> sodBytes.digestAlgorithm
+        sod.digestAlgorithm.equals("SHA-256", true) -> "SHA-256"
+        sod.digestAlgorithm.equals("SHA-1", true) -> "SHA-1"
+        else -> sod.digestAlgorithm
     }
 
     val digest = MessageDigest.getInstance(algo).digest(dg2.encoded)
@@ -482,8 +474,7 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
     var dg13FieldsArr: WritableArray? = null
 
     try {
-      val fid: Short = 0x010D
-      val dg13 = ps.getInputStream(fid).readBytes()
+      val dg13 = ps.getInputStream(PassportService.EF_DG13).readBytes()
       val base64 = Base64.encodeToString(dg13, Base64.NO_WRAP)
       val tlvArray = Arguments.createArray()
       var o = 0
@@ -507,7 +498,7 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
 
     val res = Arguments.createMap().apply {
       putString("dg1Base64", Base64.encodeToString(dg1.encoded, Base64.NO_WRAP))
-      putString("sodBase64", Base64.encodeToString(sodBytes.encoded, Base64.NO_WRAP))
+      putString("sodBase64", Base64.encodeToString(sod.encoded, Base64.NO_WRAP))
       dg2Base64?.let {
         putString("dg2Base64", it)
         putString("dg2MimeType", dg2Mime ?: "application/octet-stream")
@@ -563,7 +554,7 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
 
     // Length
     if (i >= data.size) throw IllegalArgumentException("Invalid TLV length")
-    var lb = data[i].toInt() and 0xFF
+    val lb = data[i].toInt() and 0xFF
     i++
     var length: Int
     if ((lb and 0x80) != 0) {
@@ -638,11 +629,11 @@ class RNAlroLioModule(private val reactCtx: ReactApplicationContext) :
     val s = when (tag and 0xFF) {
         0x0C -> String(value, Charsets.UTF_8) // UTF8String
         0x13, 0x16 -> String(value, Charsets.US_ASCII) // Printable/IA5
-        0x1E -> if (value.size % 2 == 0) String(value, Charset.forName("UTF-16BE")) else null // BMPString
+        0x1E -> if (value.size % 2 == 0) String(value, Charsets.UTF_16BE) else null // BMPString
         else -> null
     }
-    val time = s?.trim()
-    return if (time.isNullOrEmpty()) null else time
+    val text = s?.trim()
+    return if (text.isNullOrEmpty()) null else text
   }
 
   private fun bytesToHex(data: ByteArray): String =
